@@ -86,14 +86,15 @@ public class WxRes {
       }
 
       // Create an HTTP server using the JDK implementation and the URI passed on the command-line.
-      ResourceConfig config = new ResourceConfig(WxRes.class);
+      // The one WxRes, and with it the one Service, starts here and serves every request.
+      ResourceConfig config = new ResourceConfig().register(new WxRes());
       // The returned server is already started, and its threads keep the process alive after main
       // returns.
       HttpServer server = JdkHttpServerFactory.createHttpServer(new URI(args[0]), config);
 
       logger.info(server.toString());
 
-    } catch (RuntimeException | URISyntaxException | IOException severe) {
+    } catch (RuntimeException | URISyntaxException | IOException | ServiceException severe) {
 
       logger.log(Level.SEVERE, Service.toMessage(severe), severe);
       System.exit(STATUS_INIT_FAILED);
