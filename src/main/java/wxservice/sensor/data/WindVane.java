@@ -47,8 +47,8 @@ public class WindVane extends SensorData
         String temp = config.getProperty(sensorName+".sampling.interval","1000").trim();
         int interval = Integer.parseInt(temp);
         temp = config.getProperty(sensorName+".device.offset","0").trim();
-        // The configured offset is doubled and added in degrees, e.g. 45 adds 90.
-        deviceOffset = 2*Integer.parseInt(temp);
+        // The configured offset is in degrees and added once, e.g. 45 adds 45.
+        deviceOffset = Integer.parseInt(temp);
         temp = config.getProperty(name+CFG_AVERAGING_INTERVAL_KEY,"120000").trim();
         int avgInterval = Integer.parseInt(temp);
         

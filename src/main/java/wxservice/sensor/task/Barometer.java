@@ -211,7 +211,7 @@ public class Barometer extends SensorTask {
             c2 = ((w3 << 6) & 0xFC0) | (w4 & 0x3F);
             c3 = (w4 >> 6) & 0x3FF;
             c4 = (w3 >> 6) & 0x3FF;
-            c5 = ((w1 << 11) & 0x400) | (w2 >> 6) & 0x3FF;
+            c5 = ((w1 << 10) & 0x400) | (w2 >> 6) & 0x3FF;
             c6 = w2 & 0x3F;
 
             ut = 8 * c5 + 20224;

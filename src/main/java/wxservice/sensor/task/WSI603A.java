@@ -255,9 +255,9 @@ public class WSI603A extends SensorTask {
             for (int ii = 0; ii < count; ii++) {
                 sum += solar[ii];
             }
-            // Integer division truncates the mean before the curve fit; for example, a sum of 125
-            // over 60 samples gives 2.
-            return curveFit(sum / count, sCoeffs);
+            // The mean is taken in double before the curve fit; for example, a sum of 125 over 60
+            // samples gives 2.083.
+            return curveFit((double) sum / count, sCoeffs);
         }
 
         private Number getDirection() throws ValueException {
