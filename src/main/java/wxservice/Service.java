@@ -636,8 +636,9 @@ public class Service implements IService, IServiceControl {
 
       try {
 
-        // The loop normally ends through the interrupt from cancel, not through this check.
-        while (!task.isCancelled()) {
+        // The loop normally ends through the interrupt from cancel, not through this check. The
+        // loop may start before submit has returned the task to start.
+        while (task == null || !task.isCancelled()) {
 
           DataEvent event = events.take();
           // A snapshot is taken so listeners removed during dispatch do not disturb the iteration.
