@@ -37,7 +37,8 @@ public class DSPortAdapter {
 
   private final File bus;
   private final long created = System.nanoTime();
-  private final ReentrantLock lock = new ReentrantLock();
+  /** Fair, so the tasks take turns on the bus. */
+  private final ReentrantLock lock = new ReentrantLock(true);
   private final Map<String, OneWireContainer> containers = new HashMap<>();
   private byte[] families = null;
 
