@@ -25,6 +25,7 @@ import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Predicate;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -205,14 +206,20 @@ class FormattersTest {
     assertTrue(lines.get(1).matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d,.*"), lines.get(1));
   }
 
-  @Test
-  void aprsLogsInAndSendsTheWeatherPacket() throws Exception {
-    loginAnswer = "verified";
+  /** Answers the logins so, and returns the first connection so answered that passes the test. */
+  private static String[] aprs(String answer, Predicate<String[]> test) throws InterruptedException {
+    loginAnswer = answer;
     String[] connection;
     do {
       connection = APRS.poll(30, TimeUnit.SECONDS);
       assertNotNull(connection);
-    } while (!"verified".equals(connection[0]) || connection[2] == null || !connection[2].contains("h"));
+    } while (!answer.equals(connection[0]) || !test.test(connection));
+    return connection;
+  }
+
+  @Test
+  void aprsLogsInAndSendsTheWeatherPacket() throws Exception {
+    String[] connection = aprs("verified", sent -> sent[2] != null && sent[2].contains("h"));
     assertEquals("user N0CALL pass 12345 vers WxService 1.0", connection[1]);
     String pressure = String.format("%05d", Math.round((26.6485 + 675.7e-3 * 4.5) * 33.8639 * 10));
     String packet = connection[2];
@@ -222,13 +229,7 @@ class FormattersTest {
 
   @Test
   void aprsStopsTheSendOnAnErrorResponse() throws Exception {
-    loginAnswer = "unverified";
-    String[] connection;
-    do {
-      connection = APRS.poll(30, TimeUnit.SECONDS);
-      assertNotNull(connection);
-    } while (!"unverified".equals(connection[0]));
-    assertNull(connection[2]);
+    assertNull(aprs("unverified", sent -> true)[2]);
     loginAnswer = "verified";
   }
 

@@ -3,6 +3,7 @@ package wxservice.sensor.task;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -13,6 +14,8 @@ import java.util.logging.Logger;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import wxservice.DataEvent;
+import wxservice.IServiceListener;
 import wxservice.Service;
 import wxservice.Station;
 
@@ -132,12 +135,12 @@ class SensorTasksTest {
         "late.sampling.interval=500");
     Service service = new Service(false);
     service.addListener(READINGS);
-    // The WSI603A solar mean: 2 from the second read on, once its first mean is posted.
-    service.addListener(new wxservice.IServiceListener() {
+    // The second WSI603A's solar: 2 in its first three reads, then 3, so its second mean is of 2 and 3.
+    service.addListener(new IServiceListener() {
       private int stage = 0;
 
       @Override
-      public void dataChanged(wxservice.DataEvent event) {
+      public void dataChanged(DataEvent event) {
         try {
           if (stage == 0 && event.getName().equals("wsi2.sun.solar")) {
             stage = 1;
@@ -145,14 +148,14 @@ class SensorTasksTest {
             stage = 2;
             setBus("3000000000000602.solar=2", "3000000000000602.solar=3");
           }
-        } catch (java.io.IOException failed) {
+        } catch (IOException failed) {
           throw new RuntimeException(failed);
         }
       }
     });
   }
 
-  private static synchronized void setBus(String line, String replacement) throws java.io.IOException {
+  private static synchronized void setBus(String line, String replacement) throws IOException {
     BUS.set(BUS.indexOf(line), replacement);
     Station.bus(BUS.toArray(new String[0]));
   }
