@@ -6,7 +6,7 @@ package wxservice;
 public class AuthException extends ServiceException {
 
   /**
-   * Creates a {@code AuthException} with a detail message.
+   * Creates an {@code AuthException} with a detail message.
    *
    * @param message
    *          the detail message.
