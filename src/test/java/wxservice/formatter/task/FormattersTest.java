@@ -92,7 +92,7 @@ class FormattersTest {
         "2600000000000401.voltage.1=2.5", "2600000000000401.voltage.2=0.3",
         "2600000000000402.temperature=20.0", "2600000000000402.voltage.0=5.0",
         "2600000000000402.voltage.1=4.5",
-        "1D00000000000201.counter.14=0", "1D00000000000201.counter.14.rate=100",
+        "1D00000000000201.counter.14=0", "1D00000000000201.counter.14.rate=1000",
         "1D00000000000202.counter.14=100",
         // D, C, B near 5 V and A near 2.5 V: pattern 0002, point 4 (90 degrees).
         "2000000000000301.voltage.0=2.5", "2000000000000301.voltage.1=4.6",
@@ -159,6 +159,7 @@ class FormattersTest {
           formatter + ".air.pressure.data=" + formatter + ".air.pressure",
           formatter + ".wind.speed.task=anemometer",
           formatter + ".wind.speed.data=" + formatter + ".wind.speed",
+          formatter + ".wind.speed.scale=0.1",
           formatter + ".wind.direction.task=vane",
           formatter + ".wind.direction.data=" + formatter + ".wind.direction",
           formatter + ".rainfall.rate.task=rain",
@@ -223,8 +224,11 @@ class FormattersTest {
     assertEquals("user N0CALL pass 12345 vers WxService 1.0", connection[1]);
     String pressure = String.format("%05d", Math.round((26.6485 + 675.7e-3 * 4.5) * 33.8639 * 10));
     String packet = connection[2];
-    assertTrue(packet.matches("N0CALL>APRS,TCPIP\\*:@\\d{6}z4903\\.50N/07201\\.75W_090/0(4[89]|5[01])g\\d{3}"
+    assertTrue(packet.matches("N0CALL>APRS,TCPIP\\*:@\\d{6}z4903\\.50N/07201\\.75W_090/\\d{3}g\\d{3}"
         + "t068r000P000h" + (long) humidity() + "b" + pressure + "1\\.0"), packet);
+    // 1000 counts a second over two magnets: 500 revolutions a second, times the speed scale 0.1.
+    int wind = packet.indexOf("_090/") + 5;
+    assertEquals(50, Integer.parseInt(packet.substring(wind, wind + 3)), 2);
   }
 
   @Test

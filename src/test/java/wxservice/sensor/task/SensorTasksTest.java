@@ -29,7 +29,7 @@ class SensorTasksTest {
           + "2600000000000401;2600000000000402;1200000000000501;1200000000000502;3000000000000601;3000000000000602",
       "2800000000000101.temperature=21.5",
       "1D00000000000201.counter.14=0",
-      "1D00000000000201.counter.14.rate=100",
+      "1D00000000000201.counter.14.rate=1000",
       "1D00000000000202.counter.14=100",
       "1D00000000000202.counter.14.rate=10",
       // D 2.5 V, C 4.6 V, B 4.6 V, A 0.5 V: pattern 2001, point 13.
@@ -171,8 +171,8 @@ class SensorTasksTest {
 
   @Test
   void anemometerPostsTheSpeedOfTheTurningCounter() throws Exception {
-    // 100 counts a second over two magnets: 50 revolutions a second.
-    assertEquals(50.0, READINGS.await("anemometer.speed"), 5.0);
+    // 1000 counts a second over two magnets: 500 revolutions a second.
+    assertEquals(500.0, READINGS.await("anemometer.speed"), 25.0);
   }
 
   @Test
