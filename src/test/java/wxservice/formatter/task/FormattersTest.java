@@ -147,25 +147,18 @@ class FormattersTest {
         "wunderground.password=pass123",
         "wunderground.rapid.fire=true"));
     // Each formatter reads the same readings: Fahrenheit, percent, and pressure in its own unit.
+    String[][] readings = {{"temperature", "thermometer"}, {"humidity", "hygrometer"},
+        {"air.pressure", "barometer"}, {"wind.speed", "anemometer"}, {"wind.direction", "vane"},
+        {"rainfall.rate", "rain"}, {"rainfall.total", "rain"}};
     for (String formatter : new String[] {"aprs", "weatherbug", "wunderground"}) {
+      for (String[] reading : readings) {
+        settings.add(formatter + "." + reading[0] + ".task=" + reading[1]);
+        settings.add(formatter + "." + reading[0] + ".data=" + formatter + "." + reading[0]);
+      }
       settings.addAll(List.of(
-          formatter + ".temperature.task=thermometer",
-          formatter + ".temperature.data=" + formatter + ".temperature",
           formatter + ".temperature.scale=1.8",
           formatter + ".temperature.offset=32",
-          formatter + ".humidity.task=hygrometer",
-          formatter + ".humidity.data=" + formatter + ".humidity",
-          formatter + ".air.pressure.task=barometer",
-          formatter + ".air.pressure.data=" + formatter + ".air.pressure",
-          formatter + ".wind.speed.task=anemometer",
-          formatter + ".wind.speed.data=" + formatter + ".wind.speed",
-          formatter + ".wind.speed.scale=0.1",
-          formatter + ".wind.direction.task=vane",
-          formatter + ".wind.direction.data=" + formatter + ".wind.direction",
-          formatter + ".rainfall.rate.task=rain",
-          formatter + ".rainfall.rate.data=" + formatter + ".rainfall.rate",
-          formatter + ".rainfall.total.task=rain",
-          formatter + ".rainfall.total.data=" + formatter + ".rainfall.total"));
+          formatter + ".wind.speed.scale=0.1"));
     }
     settings.add("aprs.air.pressure.scale=10");
     Station.settings(settings.toArray(new String[0]));
