@@ -13,9 +13,13 @@ import java.util.Properties;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import javax.ws.rs.Consumes;
 import javax.ws.rs.GET;
+import javax.ws.rs.PUT;
 import javax.ws.rs.Path;
+import javax.ws.rs.PathParam;
 import javax.ws.rs.Produces;
+import javax.ws.rs.QueryParam;
 import javax.ws.rs.core.MediaType;
 
 import org.glassfish.jersey.jdkhttp.JdkHttpServerFactory;
@@ -138,6 +142,8 @@ public class WxRes {
    * @throws wxservice.ServiceException
    *           If an error occurs.
    */
+  @PUT
+  @Consumes(MediaType.APPLICATION_JSON)
   public void setConfiguration(final List<WebConfigData> config) throws ServiceException {
 
     Properties properties = new Properties();
@@ -158,6 +164,9 @@ public class WxRes {
    * @throws wxservice.ServiceException
    *           If an error occurs.
    */
+  @GET
+  @Path("files")
+  @Produces(MediaType.APPLICATION_JSON)
   public List<String> getFileNames() throws ServiceException {
 
     return service.getFileNames();
@@ -173,7 +182,10 @@ public class WxRes {
    * @throws wxservice.ServiceException
    *           If an error occurs.
    */
-  public List<String> getFileData(String name) throws ServiceException {
+  @GET
+  @Path("files/{name}")
+  @Produces(MediaType.APPLICATION_JSON)
+  public List<String> getFileData(@PathParam("name") String name) throws ServiceException {
 
     return service.getFileData(name);
 
@@ -188,7 +200,10 @@ public class WxRes {
    * @throws wxservice.ServiceException
    *           If an error occurs.
    */
-  public List<WebSensorData> getSensorData(long time) throws ServiceException {
+  @GET
+  @Path("data")
+  @Produces(MediaType.APPLICATION_JSON)
+  public List<WebSensorData> getSensorData(@QueryParam("time") long time) throws ServiceException {
 
     // Prepare to iterate ...
     LinkedList<WebSensorData> sdList = new LinkedList<>();

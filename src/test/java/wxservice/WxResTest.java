@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -26,8 +27,12 @@ class WxResTest {
     return Files.readAllLines(log.toPath()).stream().filter(line -> line.contains(started)).count();
   }
 
+  private static String get(String url) throws IOException {
+    return new String(new URL(url).openStream().readAllBytes(), StandardCharsets.UTF_8);
+  }
+
   @Test
-  void runsTheStationFromStartAndServesTheSettingsAsJson() throws Exception {
+  void runsTheStationFromStartAndServesItsOperationsAsJson() throws Exception {
     File csv = new File(Service.LOG_DIR, TODAY + ".csv");
     Station.bus("devices=2800000000000101", "2800000000000101.temperature=12.5");
     Station.settings("wxservice.administrator.key=secret", "wxservice.sensor.task.names=t",
@@ -41,13 +46,26 @@ class WxResTest {
     // Rows come before any request.
     assertTrue(Station.await(() -> csv.exists() && csv.length() > 200));
     long started = starts();
-    URL url = new URL("http://localhost:" + port + "/wxservice");
-    String json = new String(url.openStream().readAllBytes(), StandardCharsets.UTF_8);
+    String base = "http://localhost:" + port + "/wxservice";
+    String json = get(base);
     assertTrue(json.contains("{\"key\":\"wxservice.administrator.key\",\"value\":\"default\"}"), json);
     assertTrue(json.contains("{\"key\":\"csv.interval\",\"value\":\"300\"}"), json);
-    url.openStream().close();
+    // The other operations: the log files, a file's lines, the readings after a time, and a
+    // setting changed under the administrator key.
+    assertTrue(get(base + "/files").contains("\"" + TODAY + ".csv,"));
+    assertTrue(get(base + "/files/" + TODAY + ".csv").startsWith("[\"time,temperature,"));
+    json = get(base + "/data?time=0");
+    assertTrue(json.contains("\"name\":\"t.temperature\",\"value\":\"12.5\""), json);
     // The requests are served by the station that started, not by new ones.
     assertEquals(started, starts());
+    HttpURLConnection put = (HttpURLConnection) new URL(base).openConnection();
+    put.setRequestMethod("PUT");
+    put.setRequestProperty("Content-Type", "application/json");
+    put.setDoOutput(true);
+    put.getOutputStream().write(("[{\"key\":\"wxservice.administrator.key\",\"value\":\"secret\"},"
+        + "{\"key\":\"csv.interval\",\"value\":\"400\"}]").getBytes(StandardCharsets.UTF_8));
+    assertEquals(204, put.getResponseCode());
+    assertTrue(get(base).contains("{\"key\":\"csv.interval\",\"value\":\"400\"}"));
   }
 
 }
