@@ -319,7 +319,7 @@ public class CSV
 					// The total comes before the rate, matching the header order.
 					sb.append( QUOTE ).append( precipTotal ? RAINFALL.format( rainfallTotal.currentValue() ) : NO_DATA ).append( QUOTE ).append( DELIMITER );
 					sb.append( QUOTE ).append( precipRate ? RAINFALL.format( rainfallRate.currentValue() ) : NO_DATA ).append( QUOTE ).append( DELIMITER );
-					sb.append( QUOTE ).append( solar ? SOLAR_INTENSITY.format( solarIntensity.currentValue() ) : NO_DATA ).append( QUOTE ).append( DELIMITER );
+					sb.append( QUOTE ).append( solar ? SOLAR_INTENSITY.format( solarIntensity.currentValue() ) : NO_DATA ).append( QUOTE );
 					sb.append(NEWLINE);
 					// The row is encoded with the platform default charset and written in one
 					// call.

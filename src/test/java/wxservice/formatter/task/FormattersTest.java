@@ -139,12 +139,12 @@ class FormattersTest {
         "weatherbug.url=" + upload + "/livedata",
         "weatherbug.station.id=p12345",
         "weatherbug.station.number=42",
-        "weatherbug.password=key123",
+        "weatherbug.password=key&123",
         "wunderground.classname=wxservice.formatter.task.Wunderground",
         "wunderground.interval=500",
         "wunderground.url=" + upload + "/update",
         "wunderground.station.id=KSTATION1",
-        "wunderground.password=pass123",
+        "wunderground.password=pass&123",
         "wunderground.rapid.fire=true"));
     // Each formatter reads the same readings: Fahrenheit, percent, and pressure in its own unit.
     String[][] readings = {{"temperature", "thermometer"}, {"humidity", "hygrometer"},
@@ -186,7 +186,8 @@ class FormattersTest {
 
   @Test
   void csvWritesTheHeaderThenRowsWithTheReadingsInTheirColumns() throws Exception {
-    String expected = String.format(",20.0, --- , --- , --- ,%.1f, --- , --- , --- , --- , --- , --- , --- ,", humidity());
+    // Thirteen columns, as in the header, with no delimiter after the last.
+    String expected = String.format(",20.0, --- , --- , --- ,%.1f, --- , --- , --- , --- , --- , --- , --- ", humidity());
     assertTrue(Station.await(() -> {
       try {
         return Files.readAllLines(CSV_FILE.toPath()).stream().anyMatch(line -> line.endsWith(expected));
@@ -233,7 +234,7 @@ class FormattersTest {
   @Test
   void weatherBugGetsTheReadingsWithTheDaysHighAndLow() throws Exception {
     String uri = upload("/livedata");
-    assertTrue(uri.matches("/livedata\\?action=live&ID=p12345&Key=key123&Num=42&softwaretype=1\\.0&partnerID=1WIRE"
+    assertTrue(uri.matches("/livedata\\?action=live&ID=p12345&Key=key%26123&Num=42&softwaretype=1\\.0&partnerID=1WIRE"
         + "&dateutc=\\d{4}-\\d\\d-\\d\\d\\+\\d\\d%3a\\d\\d%3a\\d\\d&tempf=68\\.0&tempfhi=68\\.0&tempflo=68\\.0"
         + "&baromin=.*&winddir=90&windspeedmph=.*&windgustmph=.*&humidity=" + Math.round(humidity())
         + "&rainin=0\\.00&dailyrainin=0\\.00"), uri);
@@ -242,7 +243,7 @@ class FormattersTest {
   @Test
   void wundergroundGetsTheReadingsInRapidFire() throws Exception {
     String uri = upload("/update");
-    assertTrue(uri.matches("/update\\?ID=KSTATION1&PASSWORD=pass123&softwaretype=1\\.0&action=updateraw"
+    assertTrue(uri.matches("/update\\?ID=KSTATION1&PASSWORD=pass%26123&softwaretype=1\\.0&action=updateraw"
         + "&realtime=1&rtfreq=0\\.5&dateutc=[^&]+&tempf=68\\.0&baromin=.*&winddir=90&windspeedmph=.*"
         + "&humidity=" + Math.round(humidity()) + "&rainin=0\\.00&dailyrainin=0\\.00"), uri);
   }
