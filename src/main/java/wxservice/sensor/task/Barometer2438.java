@@ -44,7 +44,7 @@ public class Barometer2438 extends SensorTask {
         // Extract settings.
         address = this.config.getProperty(this.name + ".device.address", "null").trim();
 
-        String temp = this.config.getProperty(this.name + ".device.units", "29.53").trim();
+        String temp = this.config.getProperty(this.name + ".device.units", "33.8639").trim();
         double units = Double.parseDouble(temp);
 
         // Sampling interval in ms.
@@ -56,8 +56,8 @@ public class Barometer2438 extends SensorTask {
         String[] coeffs = temp.split("[;]");
         this.pCoeffs = new double[coeffs.length];
         for (int ii = 0; ii < coeffs.length; ii++) {
-            // The units value scales every coefficient. The defaults become 26.6485*29.53 ≈ 786.93
-            // and 0.6757*29.53 ≈ 19.95.
+            // The units value scales every coefficient. The defaults (inches of mercury) become
+            // 26.6485*33.8639 ≈ 902.42 and 0.6757*33.8639 ≈ 22.88 millibars.
             this.pCoeffs[ii] = Double.parseDouble(coeffs[ii]) * units;
         }
 
