@@ -235,9 +235,10 @@ public class Barometer extends SensorTask {
 
             // t1 is in tenths of a degree, so the second-order term applies only below 20.0 C. For
             // example, t1 = 150 and c6 = 30 gives t2 = 11*54*50*50/1048576 ≈ 1.42, so the
-            // temperature is about 14.86 C.
+            // temperature is about 14.86 C. p1 is in millibars, so the data sheet's 3500 tenths
+            // of a millibar are 350 here, and p2 comes out in millibars too.
             double t2 = t1 < 200 ? 11 * (c6 + 24) * (200 - t1) * (200 - t1) / 1048576 : 0;
-            double p2 = t1 < 200 ? 3.0d * t2 * (p1 - 3500) / 0x4000 : 0;
+            double p2 = t1 < 200 ? 3.0d * t2 * (p1 - 350) / 0x4000 : 0;
             // Stored even if toSeaLevel then throws; run posts it only when pressure succeeds.
             this.temperature = curveFit((t1 - t2) / 10, tCoeffs);//[C]
             return toSeaLevel(p1 - p2);//[millibars]
