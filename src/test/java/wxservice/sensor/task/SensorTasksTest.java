@@ -42,12 +42,14 @@ class SensorTasksTest {
       "2600000000000401.voltage.1=2.5", "2600000000000401.voltage.2=0.3",
       "2600000000000402.temperature=18.0", "2600000000000402.voltage.0=5.0",
       "2600000000000402.voltage.1=4.5",
-      // MS5534A: W1 0x90F9 (odd), W2 0x129F, W3 0xA2A2, W4 0xB314, then D1 19650 and D2 29100.
+      // MS5534A: W1 0x90F9 (odd), W2 0x129F, W3 0xA2A2, W4 0xB314, then D1 19650 with D2 29100,
+      // then with D2 28500, in turn.
       "1200000000000501.power=true",
       "1200000000000501.file.ms5534a.adr=1200000000000502",
       "1200000000000502.levels=1" + "1" + bits(0x90F9) + "1" + "1" + bits(0x129F) + "1"
           + "1" + bits(0xA2A2) + "1" + "1" + bits(0xB314) + "1"
-          + "10" + bits(19650) + "1" + "10" + bits(29100) + "1",
+          + "10" + bits(19650) + "1" + "10" + bits(29100) + "1"
+          + "10" + bits(19650) + "1" + "10" + bits(28500) + "1",
       "1200000000000502.levels.loop=73",
       "3000000000000601.temperature=19.0", "3000000000000601.speed=12",
       "3000000000000601.direction=5", "3000000000000601.solar=40",
@@ -106,7 +108,6 @@ class SensorTasksTest {
         "hygrometer.calibration.solar=0.0;1000.0",
         "barometer2438.classname=wxservice.sensor.task.Barometer2438",
         "barometer2438.device.address=2600000000000402",
-        "barometer2438.device.units=33.8639",
         "barometer2438.sampling.interval=200",
         "barometer.classname=wxservice.sensor.task.Barometer",
         "barometer.device.address=1200000000000501",
@@ -208,13 +209,19 @@ class SensorTasksTest {
     int c4 = 0xA2A2 >> 6;
     int c5 = ((0x90F9 & 1) << 10) | (0x129F >> 6);
     int c6 = 0x129F & 0x3F;
-    double dt = 29100 - (8 * c5 + 20224);
-    double temperature = (200 + dt * (c6 + 50) / 1024) / 10;
-    double off = c2 * 4 + ((c4 - 512) * dt) / 4096;
-    double sens = c1 + (c3 * dt) / 1024 + 24576;
-    double pressure = 250 + ((sens * (19650 - 7168)) / 16384 - off) / 32;
-    assertNear(pressure, READINGS.await("barometer.pressure"));
-    assertNear(temperature, READINGS.await("barometer.temperature"));
+    // D2 29100 is above 20 C; 28500 is below, where the second-order terms apply.
+    for (int d2 : new int[] {29100, 28500}) {
+      double dt = d2 - (8 * c5 + 20224);
+      double t = 200 + dt * (c6 + 50) / 1024;
+      double off = c2 * 4 + ((c4 - 512) * dt) / 4096;
+      double sens = c1 + (c3 * dt) / 1024 + 24576;
+      // Tenths of a millibar and of a degree, as the data sheet reckons.
+      double p = ((sens * (19650 - 7168)) / 16384 - off) * 10 / 32 + 2500;
+      double t2 = t < 200 ? 11 * (c6 + 24) * (200 - t) * (200 - t) / 1048576 : 0;
+      double p2 = t < 200 ? 3 * t2 * (p - 3500) / 16384 : 0;
+      READINGS.await("barometer.pressure", value -> Math.abs(value - (p - p2) / 10) < 1e-2);
+      READINGS.await("barometer.temperature", value -> Math.abs(value - (t - t2) / 10) < 1e-4);
+    }
   }
 
   @Test
