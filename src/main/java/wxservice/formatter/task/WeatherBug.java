@@ -6,6 +6,8 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.text.DateFormat;
 import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
@@ -234,11 +236,11 @@ public class WeatherBug {
         // create the base URL for posting data
         FormatTask() {
             // Built once. The station key travels in the query string, which is why anything
-            // logged with the URL goes through mask(). Values are appended without URL encoding.
+            // logged with the URL goes through mask(). The station ID and key are URL-encoded.
             StringBuilder sb = new StringBuilder(url);
             sb.append("?action=").append("live");
-            sb.append("&ID=").append(stationId);
-            sb.append("&Key=").append(password);
+            sb.append("&ID=").append(URLEncoder.encode(stationId, StandardCharsets.UTF_8));
+            sb.append("&Key=").append(URLEncoder.encode(password, StandardCharsets.UTF_8));
             sb.append("&Num=").append(stationNum);
             sb.append("&softwaretype=").append(APP_VERSION);
             sb.append("&partnerID=").append("1WIRE");
@@ -317,9 +319,10 @@ public class WeatherBug {
 
             // Every IOException and RuntimeException is caught, so a failed post returns normally
             // from run() and the next attempt waits for the next interval.
+            HttpURLConnection connection = null;
             try {
                 URL url = new URL(data);
-                HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+                connection = (HttpURLConnection) url.openConnection();
                 LOGGER.log(Level.FINEST, "send {0}", mask(connection.toString().trim()));
 
                 // connection timeout
@@ -331,7 +334,6 @@ public class WeatherBug {
                 LOGGER.log(Level.FINEST, "resp {0}", connection.getResponseMessage().trim());
 
                 LOGGER.log(Level.FINEST, "recv {0}", readData(connection.getInputStream()).trim());
-                connection.disconnect();
 
             } catch (IOException warning) {
                 // IOException represents a temporary failure posting data
@@ -343,6 +345,11 @@ public class WeatherBug {
                 // RuntimeException is a bigger issue
                 LOGGER.severe(Service.toMessage(unexpected));
                 LOGGER.log(Level.FINEST, unexpected.toString(), unexpected);
+            } finally {
+                // A failed post releases its connection too.
+                if (connection != null) {
+                    connection.disconnect();
+                }
             }
         }
 
@@ -350,7 +357,9 @@ public class WeatherBug {
         private String mask(String text) {
             // An empty password is skipped because replace("") would insert "****" between every
             // character. When the key is unset, the literal "null" is what gets masked.
-            return password.isEmpty() ? text : text.replace(password, "****");
+            // The URL holds the password URL-encoded, so that form is masked.
+            return password.isEmpty() ? text
+                    : text.replace(URLEncoder.encode(password, StandardCharsets.UTF_8), "****");
         }
 
         // read server response using buffered reader

@@ -6,6 +6,8 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.text.DateFormat;
 import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
@@ -227,8 +229,8 @@ public class Wunderground {
             // Built once per task. The password sits in the query string, so logged URLs go
             // through mask().
             StringBuilder sb = new StringBuilder(url);
-            sb.append("?ID=").append(stationId);
-            sb.append("&PASSWORD=").append(password);
+            sb.append("?ID=").append(URLEncoder.encode(stationId, StandardCharsets.UTF_8));
+            sb.append("&PASSWORD=").append(URLEncoder.encode(password, StandardCharsets.UTF_8));
             sb.append("&softwaretype=").append(APP_VERSION);
             sb.append("&action=").append("updateraw");
 
@@ -308,9 +310,10 @@ public class Wunderground {
 
             // All IOException and RuntimeException cases are caught, so a failed post never
             // escapes run().
+            HttpURLConnection connection = null;
             try {
                 URL url = new URL(data);
-                HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+                connection = (HttpURLConnection) url.openConnection();
                 LOGGER.log(Level.FINEST, "send {0}", mask(connection.toString().trim()));
 
                 // connection timeout
@@ -323,7 +326,6 @@ public class Wunderground {
                 LOGGER.log(Level.FINEST, "resp {0}", connection.getResponseMessage().trim());
 
                 LOGGER.log(Level.FINEST, "recv {0}", readData(connection.getInputStream()).trim());
-                connection.disconnect();
 
             } catch (IOException warning) {
                 // IOException represents a temporary failure posting data
@@ -335,6 +337,11 @@ public class Wunderground {
                 // RuntimeException is a bigger issue
                 LOGGER.severe(Service.toMessage(unexpected));
                 LOGGER.log(Level.FINEST, unexpected.toString(), unexpected);
+            } finally {
+                // A failed post releases its connection too.
+                if (connection != null) {
+                    connection.disconnect();
+                }
             }
         }
 
@@ -342,7 +349,9 @@ public class Wunderground {
         private String mask(String text) {
             // An empty password is skipped because replace("") would insert "****" between every
             // character.
-            return password.isEmpty() ? text : text.replace(password, "****");
+            // The URL holds the password URL-encoded, so that form is masked.
+            return password.isEmpty() ? text
+                    : text.replace(URLEncoder.encode(password, StandardCharsets.UTF_8), "****");
         }
 
         // read server response using buffered reader
