@@ -149,9 +149,11 @@ public class Service implements IService, IServiceControl {
       LOGGER.config("config.server");
       // Authentication comes before the write, so a rejected configuration never reaches the file.
       authenticate(config);
-      // The file must be written first, because initializeService reloads the configuration from
-      // it rather than using the passed object.
-      config.store(new FileOutputStream(CONFIG_FILE), null);
+      // The file must be written and closed first, because initializeService reloads the
+      // configuration from it rather than using the passed object.
+      try (FileOutputStream os = new FileOutputStream(CONFIG_FILE)) {
+        config.store(os, null);
+      }
       initializeService();
 
     } catch (RuntimeException | IOException | OneWireException warning) {
@@ -229,13 +231,16 @@ public class Service implements IService, IServiceControl {
       }
 
       FileInputStream is = new FileInputStream(file);
-      BufferedReader reader = new BufferedReader(new InputStreamReader(is, "UTF-8"));
+      // Closing the reader closes the file too, also when a read fails.
+      try (BufferedReader reader = new BufferedReader(new InputStreamReader(is, "UTF-8"))) {
 
-      // Each readLine yields one entry, without its line terminator.
-      while (reader.ready()) {
+        // Each readLine yields one entry, without its line terminator.
+        while (reader.ready()) {
 
-        // Add a line of file data to the list.
-        fdList.add(reader.readLine());
+          // Add a line of file data to the list.
+          fdList.add(reader.readLine());
+
+        }
 
       }
 
@@ -408,7 +413,9 @@ public class Service implements IService, IServiceControl {
 
     if (file.exists()) {
 
-      config.load(new FileInputStream(file));
+      try (FileInputStream is = new FileInputStream(file)) {
+        config.load(is);
+      }
 
     }
 

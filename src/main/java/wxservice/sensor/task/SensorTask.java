@@ -267,11 +267,12 @@ public abstract class SensorTask {
         // Only IOException is retried here. A OneWireException from beginExclusive leaves at once,
         // and the finally block still runs endExclusive.
         beginExclusive();
-        // A fresh stream is opened on every attempt, so a retry starts reading from the beginning
-        // of the file.
-        OWFileInputStream inputStream =
-            new OWFileInputStream(device, fileName);
-        inputStream.read(data);
+        // A fresh stream is opened on every attempt, and closed after it, so a retry starts
+        // reading from the beginning of the file.
+        try (OWFileInputStream inputStream =
+            new OWFileInputStream(device, fileName)) {
+          inputStream.read(data);
+        }
         break;
       } catch (IOException failed) {
 
