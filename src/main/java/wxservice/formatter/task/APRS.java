@@ -234,7 +234,8 @@ public class APRS {
 
         private Socket connectAPRS() throws IOException {
             Socket socket = null;
-            for (int host = 0; host < hostAddresses.length; host += 2) {
+            // Addresses come in host and port pairs; a host without its port is passed over.
+            for (int host = 0; host + 1 < hostAddresses.length; host += 2) {
                 try {
                     socket = new Socket(hostAddresses[host], Integer.parseInt(hostAddresses[host + 1]));
                     LOGGER.finest(socket.toString());
