@@ -4,6 +4,7 @@ import com.dalsemi.onewire.OneWireException;
 
 import java.io.IOException;
 import java.util.Properties;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -45,7 +46,7 @@ public class Watchdog
 	private String command = null;
 	
 	/** Data received. */
-	private boolean hasData = false;
+	private final AtomicBoolean hasData = new AtomicBoolean(false);
 	
 	/**
 	 * Creates a Watchdog.
@@ -98,7 +99,7 @@ public class Watchdog
 		@Override
 		public void dataAdded(DataEvent event)
 		{
-			hasData = true;
+			hasData.set(true);
 		}
 		
 	}	// DataExchangeListener
@@ -116,7 +117,9 @@ public class Watchdog
 		{
 			try
 			{
-				if ( !hasData )
+				// Reads and clears the flag in one step, so data arriving now counts for the next
+				// interval. The next action needs another full silent interval.
+				if ( !hasData.getAndSet(false) )
 				{
 					LOGGER.warning(command);  // send system command to log
 					if ( INITIALIZE_SERVICE_COMMMAND.equals(command) )
@@ -130,10 +133,6 @@ public class Watchdog
 						Runtime.getRuntime().exec(command);  // send to operating system
 					}
 				}
-				// The flag is cleared after a trigger too, so the next action needs another full
-				// silent interval. If the action throws, this line is skipped, and the next check
-				// triggers again unless data arrives in between.
-				hasData = false;  // wait for data in the next interval
 			}	
 			catch (IOException | OneWireException warning)
 			{
