@@ -38,6 +38,12 @@ public class PrecipitationTotal extends SensorData
      */
     private Interval interval = null;
     /**
+     * This total's sampling interval (ms) and reset trigger, kept apart from the shared enum
+     * constant so that totals with the same update interval don't overwrite each other's.
+     */
+    private int sampling = 0;
+    private int trigger = 0;
+    /**
      * File name string.
      */
     private String fileName = "";
@@ -77,13 +83,6 @@ public class PrecipitationTotal extends SensorData
         
         private final long lifetime;
         private final int selector;
-        /**
-         * interval and trigger live on the shared enum constant, so every instance using the same
-         * update interval reads and overwrites them.
-         */
-        private int interval = 0;
-        private int trigger = 0;
-        
         Interval(long lifetime,int selector)
         {
             this.lifetime = lifetime;
@@ -121,9 +120,9 @@ public class PrecipitationTotal extends SensorData
         temp = config.getProperty(sensorName+".sampling.interval","60000").trim();
         // The sampling interval sets both the trigger window after midnight and the sample
         // timeout.
-        interval.interval = Integer.parseInt(temp);
+        sampling = Integer.parseInt(temp);
         temp = config.getProperty(name+".update.trigger","0").trim();
-        interval.trigger = interval.schedule(Integer.parseInt(temp));
+        trigger = interval.schedule(Integer.parseInt(temp));
         /*
          * The rainfall total calibration constant consists of a standard default value 
          * and customized weather station device calibration scale factor.  
@@ -139,7 +138,7 @@ public class PrecipitationTotal extends SensorData
         /**
          * Time out period for tracking sample reports.
          */
-        sampleTimeout = 2*interval.interval;
+        sampleTimeout = 2*sampling;
         /*
          * Sets the most recent reset time to the last file modification time.
          */
@@ -240,7 +239,7 @@ public class PrecipitationTotal extends SensorData
         if ( reset || isTrigger(cal) || isCounterReset(count) ) {
             // manual moves the trigger to today's day of year; the other intervals keep their
             // trigger.
-            interval.trigger = interval.schedule(interval.trigger);
+            trigger = interval.schedule(trigger);
             reference = writeReference(count);
             reset = false;
         }
@@ -263,7 +262,7 @@ public class PrecipitationTotal extends SensorData
     {
         // Requires both the matching calendar field and the first sampling interval of the local
         // day, so one sample per matching day normally fires.
-        return calendar.get(interval.selector) == interval.trigger && isFirstInterval(calendar,interval.interval);
+        return calendar.get(interval.selector) == trigger && isFirstInterval(calendar,sampling);
     }
     
     /**
