@@ -83,6 +83,7 @@ public class PrecipitationTotal extends SensorData
         
         private final long lifetime;
         private final int selector;
+        
         Interval(long lifetime,int selector)
         {
             this.lifetime = lifetime;
