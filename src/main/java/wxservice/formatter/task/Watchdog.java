@@ -25,7 +25,7 @@ public class Watchdog
 	private static final Logger LOGGER = Logger.getLogger(Watchdog.class.getName());
 	
 	/** System command for initializing the weather service. */
-	private static final String INITIALIZE_SERVICE_COMMMAND = "resetWxService";
+	private static final String INITIALIZE_SERVICE_COMMAND = "resetWxService";
 	
 	/** The unique name associated with this task. */
 	private String name = null;
@@ -65,9 +65,9 @@ public class Watchdog
 		// Interval in milliseconds, both between checks and before the first one, so the service
 		// gets one full interval to produce data.
 		this.interval = Long.parseLong( config.getProperty( name + ".interval", "120000" ).trim() );  // default is 2 minutes
-		// Only the exact value of INITIALIZE_SERVICE_COMMMAND reinitializes the service
+		// Only the exact value of INITIALIZE_SERVICE_COMMAND reinitializes the service
 		// in-process. Any other value is passed to the operating system.
-		this.command = config.getProperty( name + ".system.command", INITIALIZE_SERVICE_COMMMAND ).trim();
+		this.command = config.getProperty( name + ".system.command", INITIALIZE_SERVICE_COMMAND ).trim();
 		
 		// The listener counts events from every source, so a single working sensor is enough to
 		// keep the watchdog quiet.
@@ -122,7 +122,7 @@ public class Watchdog
 				if ( !hasData.getAndSet(false) )
 				{
 					LOGGER.warning(command);  // send system command to log
-					if ( INITIALIZE_SERVICE_COMMMAND.equals(command) )
+					if ( INITIALIZE_SERVICE_COMMAND.equals(command) )
 					{
 						serviceControl.initializeService();
 					}
