@@ -145,7 +145,7 @@ public class Anemometer extends SensorTask {
 
                     // Retries at once, with no pause, for up to 10 s on bus errors or slow reads.
                     // Other TimingException and ValueException cases propagate at once.
-                    if (System.nanoTime() - time0 > 10000000000L) {
+                    if (System.nanoTime() - time0 > ONE_WIRE_TIMEOUT) {
                         throw e;
                     }
                     // Try again ...

@@ -139,7 +139,7 @@ public class Barometer2438 extends SensorTask {
             do {
 
                 // Gives up after 100 s and reports the last Vdd and Vad.
-                if (System.nanoTime() - time0 > 100000000000L) {
+                if (System.nanoTime() - time0 > SENSOR_TIMEOUT) {
                     Object[] args = {"Vdd", vdd, "Vad", vad};
                     throw new ValueException(MessageFormat.format(VALUE_ERROR_2, args));
                 }
@@ -193,7 +193,7 @@ public class Barometer2438 extends SensorTask {
             long time0 = System.nanoTime();
 
             do {
-                if (System.nanoTime() - time0 > 100000000000L) {
+                if (System.nanoTime() - time0 > SENSOR_TIMEOUT) {
                     Object[] args = {"stdDev(tValues)", stdDev(tValues)};
                     throw new ValueException(MessageFormat.format(VALUE_ERROR_1, args));
                 }

@@ -351,7 +351,7 @@ public class Hygrometer extends SensorTask {
             // obtain a Vdd-Vad/Vdd ratio while running less than 100 seconds
             do {
                 // check for elapsed time exceeds 100 seconds
-                if((System.nanoTime()-time0) > 100000000000l) {
+                if((System.nanoTime()-time0) > SENSOR_TIMEOUT) {
                     // initialize and array for error message formatting
                     Object []args = new Object[] {"Vdd", vdd,
                                                   "Vad", vad};
@@ -405,7 +405,7 @@ public class Hygrometer extends SensorTask {
             // obtain new values while running less than 100 seconds
             do {
                 // check for elapsed time exceeds 100 seconds
-                if((System.nanoTime()-time0) > 100000000000l) {
+                if((System.nanoTime()-time0) > SENSOR_TIMEOUT) {
                     // initialize an array for error message formatting
                     Object []args = new Object[] {"stdDev(sValues)", stdDev(sValues)};
                     // throw standard deviation exceeds limit exception
@@ -540,7 +540,7 @@ public class Hygrometer extends SensorTask {
             // read the temperature for at most 100 seconds
             do {
                 // check for elapsed time exceeds 100 seconds
-                if((System.nanoTime()-time0) > 100000000000l) {
+                if((System.nanoTime()-time0) > SENSOR_TIMEOUT) {
                     // initialize and array for error message formatting
                     Object []args = new Object[] {"stdDev(tValues)", stdDev(tValues)};
                     // throw standard deviation exceeds limit exception

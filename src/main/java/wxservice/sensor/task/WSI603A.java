@@ -282,7 +282,7 @@ public class WSI603A extends SensorTask {
             writeBytes(COMMAND_ADDRESS, command);
             do {
                 // 100 second timeout
-                if ((System.nanoTime() - time0) > 100000000000L) {
+                if ((System.nanoTime() - time0) > SENSOR_TIMEOUT) {
                     throw new ServiceException(TIMEOUT_ERROR);
                 }
                 // This checks the reply read on the previous pass; on the first pass
@@ -309,7 +309,7 @@ public class WSI603A extends SensorTask {
                     checksum(response, RESPONSE_DATA_LENGTH, response[RESPONSE_CHECKSUM_INDEX]);
                     break;
                 } catch (ServiceException | OneWireException failed) {
-                    if ((System.nanoTime() - time0) > 100000000000L) {
+                    if ((System.nanoTime() - time0) > SENSOR_TIMEOUT) {
                         throw failed;
                     }
                     LOGGER.finer(Service.toMessage(failed));
@@ -335,7 +335,7 @@ public class WSI603A extends SensorTask {
                     }
                     break;
                 } catch (ServiceException | OneWireException failed) {
-                    if ((System.nanoTime() - time0) > 100000000000L) {
+                    if ((System.nanoTime() - time0) > SENSOR_TIMEOUT) {
                         throw failed;
                     }
                     LOGGER.finer(Service.toMessage(failed));
@@ -414,7 +414,7 @@ public class WSI603A extends SensorTask {
         private double getRmsTemperature() throws OneWireException, ValueException {
             long time0 = System.nanoTime();
             do {
-                if ((System.nanoTime() - time0) > 100000000000L) {
+                if ((System.nanoTime() - time0) > SENSOR_TIMEOUT) {
                     Object[] args = {"stdDev(tValues)", stdDev(tValues)};
                     throw new ValueException(MessageFormat.format(VALUE_ERROR_1, args));
                 }
