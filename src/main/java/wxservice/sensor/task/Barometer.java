@@ -230,7 +230,7 @@ public class Barometer extends SensorTask {
             double t1 = 200 + dt * (c6 + 50) / 1024;
             double off = c2 * 4 + ((c4 - 512) * dt) / 4096;
             double sens = c1 + (c3 * dt) / 1024 + 0x6000;
-            double x = ((sens * ((double) d1 - 7168)) / 16384) - off;
+            double x = ((sens * (d1 - 7168)) / 16384) - off;
             double p1 = 250 + (x / 32);
 
             // t1 is in tenths of a degree, so the second-order term applies only below 20.0 C. For

@@ -106,7 +106,7 @@ public class WSI603A extends SensorTask {
         anemometerCalCommandStream[ANEMOMETER_CAL_COMMAND_INDEX] = ANEMOMETER_CAL_COMMAND;
         temp = this.config.getProperty(this.name + ".calibration.anemometer", "100").trim();
         // Only the low 8 bits of the configured value are sent, so 300 would become 44.
-        anemometerCalCommandStream[ANEMOMETER_CAL_VALUE_INDEX] = (byte) ((byte) 0xFF & Integer.parseInt(temp));
+        anemometerCalCommandStream[ANEMOMETER_CAL_VALUE_INDEX] = (byte) (0xFF & Integer.parseInt(temp));
         // compute checksum
         for (int ii = 0; ii < ANEMOMETER_CAL_CHECKSUM_INDEX; ii++) {
             anemometerCalCommandStream[ANEMOMETER_CAL_CHECKSUM_INDEX] += anemometerCalCommandStream[ii];
@@ -115,26 +115,26 @@ public class WSI603A extends SensorTask {
         // build the led control command stream
         ledControlCommandStream[LED_COMMAND_INDEX] = LED_COMMAND;
         temp = this.config.getProperty(this.name + ".light.mode", "0").trim();
-        ledControlCommandStream[LED_MODE_INDEX] = (byte) ((byte) 0xFF & Integer.parseInt(temp));
+        ledControlCommandStream[LED_MODE_INDEX] = (byte) (0xFF & Integer.parseInt(temp));
         // status byte: enable in bit 7, red from bit 3, blue in the low bits
         temp = this.config.getProperty(this.name + ".light.status.enable", "0").trim();
         // The shift binds tighter than the mask, so an enable of 1 gives 0x80.
-        ledControlCommandStream[LED_SET_STATUS_INDEX] = (byte) ((byte) 0xFF & Integer.parseInt(temp) << 7);
+        ledControlCommandStream[LED_SET_STATUS_INDEX] = (byte) (0xFF & Integer.parseInt(temp) << 7);
         temp = this.config.getProperty(this.name + ".light.status.red", "0").trim();
         // Red and blue are ORed in without a mask. Red must stay within 0 to 15 and blue within 0
         // to 7, or they spill into the neighbouring fields.
-        ledControlCommandStream[LED_SET_STATUS_INDEX] |= (byte) ((byte) 0xFF & Integer.parseInt(temp) << 3);
+        ledControlCommandStream[LED_SET_STATUS_INDEX] |= (byte) (0xFF & Integer.parseInt(temp) << 3);
         temp = this.config.getProperty(this.name + ".light.status.blue", "0").trim();
-        ledControlCommandStream[LED_SET_STATUS_INDEX] |= (byte) ((byte) 0xFF & Integer.parseInt(temp));
+        ledControlCommandStream[LED_SET_STATUS_INDEX] |= (byte) (0xFF & Integer.parseInt(temp));
         // level byte: enable in bit 7, red from bit 3, blue in the low bits
         temp = this.config.getProperty(this.name + ".light.level.enable", "0").trim();
-        ledControlCommandStream[LED_LEVEL_INDEX] = (byte) ((byte) 0xFF & Integer.parseInt(temp) << 7);
+        ledControlCommandStream[LED_LEVEL_INDEX] = (byte) (0xFF & Integer.parseInt(temp) << 7);
         temp = this.config.getProperty(this.name + ".light.level.red", "0").trim();
-        ledControlCommandStream[LED_LEVEL_INDEX] |= (byte) ((byte) 0xFF & Integer.parseInt(temp) << 3);
+        ledControlCommandStream[LED_LEVEL_INDEX] |= (byte) (0xFF & Integer.parseInt(temp) << 3);
         temp = this.config.getProperty(this.name + ".light.level.blue", "0").trim();
-        ledControlCommandStream[LED_LEVEL_INDEX] |= (byte) ((byte) 0xFF & Integer.parseInt(temp));
+        ledControlCommandStream[LED_LEVEL_INDEX] |= (byte) (0xFF & Integer.parseInt(temp));
         temp = this.config.getProperty(this.name + ".light.threshold", "0").trim();
-        ledControlCommandStream[LED_THRESHOLD_INDEX] = (byte) ((byte) 0xFF & Integer.parseInt(temp));
+        ledControlCommandStream[LED_THRESHOLD_INDEX] = (byte) (0xFF & Integer.parseInt(temp));
         // compute checksum
         for (int ii = 0; ii < LED_CHECKSUM_INDEX; ii++) {
             // This is the same wrapping byte sum as the calibration stream, taken over bytes 0 to
@@ -234,9 +234,9 @@ public class WSI603A extends SensorTask {
         private void accessDevice() throws OneWireException, ServiceException {
             byte[] response = readResponse();
             // The mask turns the signed byte into a value from 0 to 255.
-            speed[(speedIndex++) % speed.length] = (int) (0xFF & response[WIND_SPEED_INDEX]);
-            solar[(solarIndex++) % solar.length] = (int) (0xFF & response[SOLAR_INTENSITY_INDEX]);
-            direction[(directionIndex++) % direction.length] = (int) (0xFF & response[WIND_DIRECTION_INDEX]);
+            speed[(speedIndex++) % speed.length] = 0xFF & response[WIND_SPEED_INDEX];
+            solar[(solarIndex++) % solar.length] = 0xFF & response[SOLAR_INTENSITY_INDEX];
+            direction[(directionIndex++) % direction.length] = 0xFF & response[WIND_DIRECTION_INDEX];
         }
 
         private Number getAverageSpeed() {
@@ -246,7 +246,7 @@ public class WSI603A extends SensorTask {
             for (int ii = 0; ii < count; ii++) {
                 sum += speed[ii];
             }
-            return (Number) (sum / (double) count);
+            return sum / count;
         }
 
         private Number getSolarIntensity() {
@@ -268,7 +268,7 @@ public class WSI603A extends SensorTask {
             if ((dir < 1) || (dir > 16)) {
                 throw new ValueException(Service.RESOURCES.getString("undefined.pattern"));
             }
-            return (Number) (dir - 1);
+            return dir - 1;
         }
 
         /**
@@ -293,7 +293,7 @@ public class WSI603A extends SensorTask {
                     throw new ServiceException(COMMAND_ERROR);
                 }
                 responseCommand = readResponse()[COMMAND_INDEX];
-            } while (!(responseCommand == commandByte));
+            } while (responseCommand != commandByte);
         }
 
         /**
@@ -350,7 +350,7 @@ public class WSI603A extends SensorTask {
         private void checksum(byte[] data, int length, byte checksum) throws ServiceException {
             int datasum = 0;
             for (int ii = 0; ii < length; ii++) {
-                datasum += (int) data[ii];
+                datasum += data[ii];
             }
             // A sum of exactly zero is refused before the checksum comparison.
             if (datasum == 0) {

@@ -130,7 +130,7 @@ public class WindVane extends SensorTask {
             if (point == null) {
                 throw new ValueException(Service.RESOURCES.getString("undefined.pattern"));
             }
-            return (int) point;
+            return point;
         }
     }
 }
