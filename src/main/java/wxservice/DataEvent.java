@@ -125,8 +125,7 @@ public class DataEvent extends EventObject {
     // Builds the name, then the stamp as Date text in brackets, then the value. A null value
     // prints as "null".
     StringBuilder sb = new StringBuilder(name);
-    Date time = new Date(this.time);
-    return sb.append(" [").append(time).append("]: value = ").append(value).toString();
+    return sb.append(" [").append(new Date(time)).append("]: value = ").append(value).toString();
 
   }
 
