@@ -44,7 +44,7 @@ public class WxWeb {
     // bootstrap
 
     public static void main(String[] args) {
-        Logger logger = Logger.getLogger("wxservice", "wxservice/Service");
+        Logger logger = Logger.getLogger(Service.NAME, Service.RESOURCE_NAME);
         try {
             String[] appinfo = {Service.RESOURCES.getString("app.name"),
                                 Service.RESOURCES.getString("app.version"),
